@@ -60,6 +60,7 @@ public class PluginDownloader {
         final String finalMajorVersion = majorVersion;
         final String finalMcVersion = mcVersion;
         final String userAgent = plugin.getConfig().getString("settings.user-agent", "ThikeCore-Downloader");
+        final String modrinthApi = plugin.getConfig().getString("settings.modrinth-api", "https://api.modrinth.com/v2");
 
         // Run network operations async off the primary server thread
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -91,7 +92,7 @@ public class PluginDownloader {
                     String encodedLoaders = URLEncoder.encode(loadersRaw, StandardCharsets.UTF_8);
                     String encodedGameVersions = URLEncoder.encode(gameVersionsRaw, StandardCharsets.UTF_8);
                     
-                    URI requestUri = URI.create("https://api.modrinth.com/v2/project/" + slug + "/version?loaders=" + encodedLoaders + "&game_versions=" + encodedGameVersions);
+                    URI requestUri = URI.create(modrinthApi + "/project/" + slug + "/version?loaders=" + encodedLoaders + "&game_versions=" + encodedGameVersions);
                     
                     HttpRequest request = HttpRequest.newBuilder()
                             .uri(requestUri)
@@ -158,11 +159,12 @@ public class PluginDownloader {
     }
 
     private static void downloadSpigotPlugin(ThikeCore plugin, CommandSender sender, HttpClient client, String name, int resourceId, boolean checkVersion, String exactVersion, String majorVersion, String userAgent) {
+        String spigetApi = plugin.getConfig().getString("settings.spiget-api", "https://api.spiget.org/v2");
         try {
             // Validate versions via Spiget API metadata if flag is toggled
             if (checkVersion) {
                 HttpRequest infoReq = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.spiget.org/v2/resources/" + resourceId))
+                        .uri(URI.create(spigetApi + "/resources/" + resourceId))
                         .header("User-Agent", userAgent)
                         .GET()
                         .build();
@@ -194,7 +196,7 @@ public class PluginDownloader {
 
             sender.sendMessage(ChatColor.LIGHT_PURPLE + "📥 Downloading SpigotMC asset: " + ChatColor.WHITE + name + ".jar...");
             HttpRequest downloadReq = HttpRequest.newBuilder()
-                    .uri(URI.create("https://api.spiget.org/v2/resources/" + resourceId + "/download"))
+                    .uri(URI.create(spigetApi + "/resources/" + resourceId + "/download"))
                     .header("User-Agent", userAgent)
                     .GET()
                     .build();
