@@ -147,6 +147,7 @@ public class PluginDownloader {
                         }
                         sender.sendMessage(ChatColor.GREEN + "✅ Successfully deployed: " + ChatColor.YELLOW + fileName);
                     } else {
+                        downloadResponse.body().close();
                         sender.sendMessage(ChatColor.RED + "❌ Stream connection dropped during transfer of: " + fileName);
                     }
                 } catch (Exception e) {
@@ -180,7 +181,7 @@ public class PluginDownloader {
                     for (JsonElement v : tested) {
                         String ver = v.getAsString();
                         // Match if exact build version, major range matches, or grouping aligns
-                        if (exactVersion.equals(ver) || majorVersion.equals(ver) || exactVersion.startsWith(ver)) {
+                        if (exactVersion.equals(ver) || majorVersion.equals(ver) || exactVersion.startsWith(ver + ".")) {
                             compatible = true;
                             break;
                         }
@@ -209,6 +210,7 @@ public class PluginDownloader {
                 }
                 sender.sendMessage(ChatColor.GREEN + "✅ Successfully deployed: " + ChatColor.YELLOW + name + ".jar");
             } else {
+                downloadRes.body().close();
                 sender.sendMessage(ChatColor.RED + "❌ Transfer failed for SpigotMC resource: " + name + " (HTTP " + downloadRes.statusCode() + ")");
             }
         } catch (Exception e) {
