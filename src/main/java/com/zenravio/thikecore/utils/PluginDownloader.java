@@ -31,7 +31,7 @@ public class PluginDownloader {
     private static final int ECOSHOPGUI_SPIGOT_ID = 69927;
 
     public static void processDownloads(ThikeCore plugin, CommandSender sender, List<String> pluginsToDownload) {
-        // 1. Intelligent Server Loader & Version Detection
+        // Intelligent Server Loader & Version Detection
         String serverName = Bukkit.getName().toLowerCase();
         String loaderType = "bukkit";
         if (serverName.contains("purpur")) loaderType = "purpur";
