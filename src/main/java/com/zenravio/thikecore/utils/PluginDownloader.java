@@ -141,9 +141,8 @@ public class PluginDownloader {
 
                     HttpResponse<InputStream> downloadResponse = client.send(downloadRequest, HttpResponse.BodyHandlers.ofInputStream());
                     if (downloadResponse.statusCode() == 200) {
-                        File destination = targetPath.toFile();
                         try (InputStream is = downloadResponse.body()) {
-                            Files.copy(is, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            Files.copy(is, targetPath, StandardCopyOption.REPLACE_EXISTING);
                         }
                         sender.sendMessage(ChatColor.GREEN + "✅ Successfully deployed: " + ChatColor.YELLOW + fileName);
                     } else {
